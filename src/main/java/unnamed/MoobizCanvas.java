@@ -429,7 +429,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     {
       checkStartup();
       pauseFor(2000);
-      if (!BaseMOO.infoFlag)
+      if (!BaseMOO.iHASINFO)
       {
         loadGameAssets();
       }
@@ -553,10 +553,10 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     int deltaY = screenHeight - 15;
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    if (BaseMOO.resourceImage != null)
+    if (BaseMOO.PATRESCREATOR != null)
     {
       // Shift binds looser than minus, so (screenWidth − width) >> 1 centers the image.
-      graphics.drawImage(BaseMOO.resourceImage, screenWidth - BaseMOO.resourceImage.getWidth() >> 1, 0);
+      graphics.drawImage(BaseMOO.PATRESCREATOR, screenWidth - BaseMOO.PATRESCREATOR.getWidth() >> 1, 0);
     }
     graphics.setColor(whiteColor);
     graphics.setFont(font);
@@ -590,11 +590,11 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         showError(l, "Erreur", "");
         mooApp.terminate();
       }
-      if (BaseMOO.resultText != null)
+      if (BaseMOO.sLASTRES0 != null)
       {
         // With infoFlag the info panel takes the display. The game loads only after a key or soft
         // key on that panel.
-        if (BaseMOO.infoFlag)
+        if (BaseMOO.iHASINFO)
         {
           Panel panel;
           (panel = new Panel()).setLayoutManager(null);
@@ -604,12 +604,12 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           panel.setBackground(Graphics.getColorOfRGB(0, 0, 0));
           panel.setKeyListener(this);
           panel.setSoftKeyListener(this);
-          Ticker ticker = new Ticker((new StringBuffer()).append("              ").append(BaseMOO.resultText).toString());
+          Ticker ticker = new Ticker((new StringBuffer()).append("              ").append(BaseMOO.sLASTRES0).toString());
           panel.add(ticker);
           ticker.setLocation(0, panel.getHeight() - ticker.getHeight());
           try
           {
-            adImage = MediaManager.getImage((new StringBuffer()).append(BaseMOO.sourceUrl).append("pub.php?uid=UIDREQUEST&cj=").append("moo").append("&l=").append("fr").append("&n=0").toString());
+            adImage = MediaManager.getImage((new StringBuffer()).append(BaseMOO.sURL).append("pub.php?uid=UIDREQUEST&cj=").append("moo").append("&l=").append("fr").append("&n=0").toString());
             adImage.use();
           }
           catch (Exception exception)
@@ -634,9 +634,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         }
         else
         {
-          showError(0, "Infos", BaseMOO.resultText);
+          showError(0, "Infos", BaseMOO.sLASTRES0);
         }
-        BaseMOO.resultText = null;
+        BaseMOO.sLASTRES0 = null;
       }
       // Drops any key state gathered while loading.
       keysPrev = 0;
@@ -718,6 +718,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         }
         highScores[i] = score;
         highScoreNames[i] = name;
+        scoreSubmitPending = true;
         saveHighScores();
         return;
       }
@@ -730,19 +731,19 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     {
       // State −16 makes paint draw nothing, so the direct drawing below is not overwritten.
       screenState = -16;
-      BaseMOO.resourceImage.dispose();
-      BaseMOO.resourceImage = null;
+      BaseMOO.PATRESCREATOR.dispose();
+      BaseMOO.PATRESCREATOR = null;
       pauseFor(1000);
       Graphics graphics = getGraphics();
-      BaseMOO.resourceImage = BaseMOO.loadImage(2); // fond
+      BaseMOO.PATRESCREATOR = BaseMOO.loadImage(2); // fond
       spriteCount = 0;
       graphics.lock();
-      graphics.drawImage(BaseMOO.resourceImage, 0, 0);
-      BaseMOO.resourceImage = BaseMOO.loadImage(3); // icone
-      graphics.drawImage(BaseMOO.resourceImage, screenWidth - BaseMOO.resourceImage.getWidth() >> 1, screenHeight - BaseMOO.resourceImage.getHeight() >> 1);
+      graphics.drawImage(BaseMOO.PATRESCREATOR, 0, 0);
+      BaseMOO.PATRESCREATOR = BaseMOO.loadImage(3); // icone
+      graphics.drawImage(BaseMOO.PATRESCREATOR, screenWidth - BaseMOO.PATRESCREATOR.getWidth() >> 1, screenHeight - BaseMOO.PATRESCREATOR.getHeight() >> 1);
       graphics.unlock(true);
-      BaseMOO.resourceImage.dispose();
-      BaseMOO.resourceImage = null;
+      BaseMOO.PATRESCREATOR.dispose();
+      BaseMOO.PATRESCREATOR = null;
       pauseFor(2000);
       setSoftLabel(1, "Quitter");
       introSound = BaseMOO.loadSound(232);
@@ -752,8 +753,8 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       loseSound = BaseMOO.loadSound(235);
       musicSound = BaseMOO.loadSound(237);
       moveSound = BaseMOO.loadSound(238);
-      BaseMOO.audioPresenter.setMediaListener(this);
-      BaseMOO.audioPresenter.setSound(musicSound);
+      BaseMOO.myPresenter.setMediaListener(this);
+      BaseMOO.myPresenter.setSound(musicSound);
       BaseMOO.playSound(musicSound);
       // painting stays true through loading so timer ticks skip game logic. It is released
       // together with nextState 10 at the end.
@@ -2379,10 +2380,10 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
                 {
                   showError(result, "Erreur", "");
                 }
-                else if (BaseMOO.resultText != null)
+                else if (BaseMOO.sLASTRES0 != null)
                 {
-                  showError(0, "Infos", BaseMOO.resultText);
-                  BaseMOO.resultText = null;
+                  showError(0, "Infos", BaseMOO.sLASTRES0);
+                  BaseMOO.sLASTRES0 = null;
                   scoreSubmitPending = false;
                   saveHighScores();
                 }
@@ -2965,7 +2966,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       // Restarts the frame timer and forces a full board repaint.
       frameTimer.start();
       fullRedraw = true;
-      BaseMOO.restartSound();
+      BaseMOO.replaySound();
     }
     catch (Exception exception)
     {
@@ -2991,7 +2992,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     switch (errorcode)
     {
       case 1:
-        s1 = (new StringBuffer()).append("Afin d'utiliser MoObiz DEMO, vous devez être abonné au service  ").append(BaseMOO.infoText).append(" .").toString();
+        s1 = (new StringBuffer()).append("Afin d'utiliser MoObiz DEMO, vous devez être abonné au service  ").append(BaseMOO.sINFO).append(" .").toString();
         break;
 
       case 2:

@@ -669,11 +669,11 @@ public class BaseMOO extends IApplication {
 			pos = dis.readInt();
 			s = readStringField(dis, false);
 			dis.readByte();
-			hasInfo = (dis.readByte() == 0) ? false : true;
+			iHASINFO = hasInfo = (dis.readByte() == 0) ? false : true;
 			dis.readByte();
 			dis.readByte();
 			if(hasInfo) {
-				sINFO = readStringField(dis, false);
+				sLASTRES0 = sINFO = readStringField(dis, false);
 			}
 		} catch(final Exception wex) {
 			try {
