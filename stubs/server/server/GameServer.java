@@ -152,7 +152,7 @@ public final class GameServer {
 	 * ints, offsets from the board's corner: grid origin, score, next colour and clock. Then the
 	 * images 2-231 and the sounds 232-238 (2048 placeholder bytes each: there is no sound device).
 	 */
-	static byte[] buildPack() throws IOException {
+	public static byte[] buildPack() throws IOException {
 		final int count = 239;
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
 		final int[] offsets = new int[count];
