@@ -141,7 +141,7 @@ public final class GameServer {
 		} else if (id <= 222) {
 			return new int[] {16, 16};
 		} else if (id <= 230) {
-			return (id & 1) == 1 ? new int[] {224, 128} : new int[] {96, 24};
+			return (id & 1) == 1 ? new int[] {240, 240} : new int[] {96, 24};
 		}
 		return new int[] {160, 80};
 	}
@@ -160,7 +160,7 @@ public final class GameServer {
 		for (int id = 1; id < count; id++) {
 			offsets[id] = 4 * count + data.size();
 			if (id == 1) {
-				for (int v : new int[] {6, 8, 170, 30, 132, 60, 190, 60}) {
+				for (int v : new int[] {8, 64, 180, 40, 150, 100, 200, 100}) {
 					out.writeInt(v);
 				}
 			} else if (id <= 231) {

@@ -4,31 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.nttdocomo.ui.Display;
-import com.sun.net.httpserver.HttpServer;
-
-import server.GameServer;
 
 /** Play: a solo game, its final score, two players, and pause. */
-public class GameTest {
-	private HttpServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = GameServer.start(0, "ZORRO", null);
-		toMenu(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Phone.stop();
-		server.stop(0);
-	}
-
+public class GameTest extends Phone.AtMenu {
 	private static int blocks() {
 		int n = 0;
 		for (int[] row : (int[][]) get("grid")) {

@@ -6,31 +6,12 @@ import static unnamed.Phone.*;
 
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.nttdocomo.ui.Display;
-import com.sun.net.httpserver.HttpServer;
-
-import server.GameServer;
 
 /** The menus: main menu, scores, options, help, quit, the * and # keys, and resume. */
-public class MenuTest {
-	private HttpServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = GameServer.start(0, "ZORRO", null);
-		toMenu(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Phone.stop();
-		server.stop(0);
-	}
-
+public class MenuTest extends Phone.AtMenu {
 	private static byte cursor() {
 		return (Byte) get("menuCursor");
 	}

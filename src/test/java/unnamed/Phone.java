@@ -16,6 +16,8 @@ import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.Launcher;
 import com.sun.net.httpserver.HttpServer;
 
+import server.GameServer;
+
 /**
  * Test helper: starts the game as the launcher does, on a scratchpad file of its own, sends keys as
  * the window does and reads what the program shows: standard output (server requests, sounds,
@@ -174,6 +176,23 @@ public final class Phone {
 					call("placeBlock", cells[r][c], r, c);
 				}
 			}
+		}
+	}
+
+	/** Tests that start each on a new scratchpad, at the main menu, against a server of their own. */
+	public abstract static class AtMenu {
+		protected HttpServer server;
+
+		@org.junit.Before
+		public void setUp() throws Exception {
+			server = GameServer.start(0, "ZORRO", null);
+			toMenu(server);
+		}
+
+		@org.junit.After
+		public void tearDown() throws Exception {
+			Phone.stop();
+			server.stop(0);
 		}
 	}
 

@@ -8,7 +8,7 @@ package com.nttdocomo.ui;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
-import java.awt.event.KeyAdapter;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -126,20 +126,14 @@ public class Display {
 		window.add(screen);
 		window.pack();
 		window.setResizable(false);
-		window.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent e) {
-				final int key = keyOf(e);
-				if (key >= 0 && (keypad & 1 << key) == 0) {
-					press(key);
-				}
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+			final int key = keyOf(e);
+			if (key >= 0 && e.getID() == KeyEvent.KEY_PRESSED && (keypad & 1 << key) == 0) {
+				press(key);
+			} else if (key >= 0 && e.getID() == KeyEvent.KEY_RELEASED) {
+				release(key);
 			}
-
-			public void keyReleased(KeyEvent e) {
-				final int key = keyOf(e);
-				if (key >= 0) {
-					release(key);
-				}
-			}
+			return false;
 		});
 		window.addWindowListener(new WindowAdapter() {
 			public void windowIconified(WindowEvent e) {
