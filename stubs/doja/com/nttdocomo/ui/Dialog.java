@@ -18,8 +18,12 @@ public class Dialog {
 	}
 
 	public void setText(String text) {
-		// Text ends at its first NUL, as the phone reads it.
-		this.text = text.indexOf('\0') < 0 ? text : text.substring(0, text.indexOf('\0'));
+		this.text = untilNul(text);
+	}
+
+	/** Text ends at its first NUL, as the phone reads it. */
+	static String untilNul(String text) {
+		return text.indexOf('\0') < 0 ? text : text.substring(0, text.indexOf('\0'));
 	}
 
 	public int show() {

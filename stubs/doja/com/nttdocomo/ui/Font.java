@@ -5,11 +5,12 @@ import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
 
 public class Font {
+	private static final Font FACE = new Font();
 	final java.awt.Font awt = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 12);
 	private final FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics().getFontMetrics(awt);
 
 	public static Font getFont(int face) {
-		return new Font();
+		return FACE;
 	}
 
 	public int getHeight() {

@@ -5,7 +5,7 @@ public class Ticker extends Component {
 	final String text;
 
 	public Ticker(String text) {
-		this.text = text.indexOf('\0') < 0 ? text : text.substring(0, text.indexOf('\0'));
+		this.text = Dialog.untilNul(text);
 		width = Display.WIDTH;
 		height = Font.getFont(0).getHeight();
 	}
