@@ -840,6 +840,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     {
       if (screenState != nextState)
       {
+        int fromState = screenState; // écran quitté, avant que setSoftLabels ne le remplace
         setSoftLabels("Quitter", "Retour", 1);
         BaseMOO.stopVibrator();
         switch (nextState)
@@ -902,8 +903,11 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
               menuSize = 2;
               menuLabels[0] = "Score";
               menuLabels[1] = (new StringBuffer()).append("").append(score).toString();
-              scoreSubmitPending = false;
-              insertHighScore();
+              if (fromState != 20) // au retour de "non", le score est déjà inséré
+              {
+                scoreSubmitPending = false;
+                insertHighScore();
+              }
               if (scoreSubmitPending)
               {
                 setSoftLabel(1, "Envoi");
@@ -1448,7 +1452,11 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         pauseFor(1000);
         if (twoPlayer)
         {
-          playerScores[1] = playerScores[0] = 0;
+          if (level == 0)
+          {
+            playerScores[1] = playerScores[0] = 0;
+          }
+          score = playerScores[0]; // chaque niveau commence par le joueur 1
         }
         activePlayer = 0;
         addSprite(layout[4][0], layout[4][1], 1, colorImageId(nextColor));

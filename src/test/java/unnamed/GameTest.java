@@ -89,18 +89,24 @@ public class GameTest extends Phone.AtMenu {
 	public void highScoreIsStoredThenSentWithEnvoi() throws Exception {
 		key(SELECT);
 		intro(0);
-		group(5);
-		until("points banked", () -> score() == 300, 5000);
+		group(7);
+		until("points banked", () -> score() == 500, 5000);
 		fill();
-		assertEquals("Envoi", softLabel(1));
+		until("Envoi", () -> "Envoi".equals(softLabel(1)), 5000);
 		final byte[] pad = scratchpad();
 		assertEquals(1, intAt(pad, 40));
-		assertEquals(400, intAt(pad, 44 + 36));
-		assertEquals(300, intAt(pad, 44 + 48));
-		assertEquals("ZORRO", new String(pad, 96, 5, "US-ASCII"));
+		assertEquals(500, intAt(pad, 44 + 36));
+		assertEquals("ZORRO", new String(pad, 84, 5, "US-ASCII"));
+		assertEquals(400, intAt(pad, 44 + 48));
+		// Quitter, then non: back on the score, which is not entered a second time.
+		key(SOFT1);
+		until("quit question", () -> state() == 20, 5000);
+		key(SOFT1);
+		until("score again", () -> "Envoi".equals(softLabel(1)), 5000);
+		assertTrue(java.util.Arrays.equals(pad, scratchpad()));
 		key(SOFT2);
 		until("reply", () -> printed("dialog Infos: Rang 1 sur 1"), 5000);
-		assertTrue(printed("/score.php?uid=UIDREQUEST&cj=moo&s=300&"));
+		assertTrue(printed("/score.php?uid=UIDREQUEST&cj=moo&s=500&"));
 		assertEquals("Continuer", softLabel(1));
 		key(SOFT2);
 		until("replay menu", () -> state() == 5, 5000);
@@ -129,9 +135,15 @@ public class GameTest extends Phone.AtMenu {
 		lay(cells);
 		key(RIGHT);
 		until("player 2", () -> (Integer) get("activePlayer") == 1, 5000);
+		set("targetScore", 3);
 		group(4);
 		until("points banked", () -> score() == 200, 5000);
 		assertEquals(1, get("activePlayer"));
+		// The group clears level 0: each player keeps his score into level 1, which player 1 opens.
+		until("level cleared", () -> state() == 130, 5000);
+		key(SOFT2);
+		intro(2);
+		until("player 1's score", () -> score() == 0 && (Integer) get("activePlayer") == 0, 5000);
 		fill();
 		shows("joueur2gagne200joueur10");
 	}

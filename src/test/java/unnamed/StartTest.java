@@ -69,6 +69,15 @@ public class StartTest {
 		assertTrue(printed("&n=1"));
 		assertTrue(printed("&n=2"));
 		assertTrue(java.util.Arrays.equals(pad, scratchpad()));
+		// A pack of one chunk, none of it stored yet: the only chunk is fetched, then the game loads.
+		Phone.stop();
+		final byte[] one = pad.clone();
+		one[0x0B] = 1;
+		one[0x0F] = 0;
+		java.nio.file.Files.write(Phone.pad.toPath(), one);
+		restart(server);
+		until("main menu", () -> state() == 0, 30000);
+		assertTrue(printed("&n=0"));
 	}
 
 	@Test

@@ -415,6 +415,10 @@ public class BaseMOO extends IApplication {
 				writeInt2(0x0C, b_position);
 				inc[0] += 10;
 			}
+			// A pack of a single chunk never comes back round the loop for the resource image.
+			if(ret == 0 && PATRESCREATOR == null) {
+				PATRESCREATOR = loadResourceImage();
+			}
 		} catch(final Exception e) {
 		}
 		return ret;
