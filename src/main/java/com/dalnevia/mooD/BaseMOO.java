@@ -34,7 +34,7 @@ public class BaseMOO extends IApplication {
 	private static int b_position;
 	private static int b_taille_content;
 	private static int[] position;
-	private static byte _0by;
+	private static byte flags;
 	private static byte[] buffer = null;
 	private static int _callurl_ret;
 	private static int reconnections;
@@ -65,7 +65,7 @@ public class BaseMOO extends IApplication {
 
 	public static final void replaySound() {
 		// Bit 0 of the flags gates every sound call, and bit 1 gates vibration.
-		if((_0by & 0x01) != 0 && soundcurr != null) {
+		if((flags & 0x01) != 0 && soundcurr != null) {
 			try {
 				myPresenter.stop();
 				myPresenter.setSound(soundcurr);
@@ -76,7 +76,7 @@ public class BaseMOO extends IApplication {
 	}
 
 	public static final void playSound(MediaSound my_sound) {
-		if((_0by & 0x01) != 0) {
+		if((flags & 0x01) != 0) {
 			try {
 				// Asking for the sound that is already current does not restart it.
 				if(soundcurr != my_sound) {
@@ -91,7 +91,7 @@ public class BaseMOO extends IApplication {
 	}
 
 	public static final void playSoundNow(MediaSound my_sound) {
-		if((_0by & 0x01) != 0) {
+		if((flags & 0x01) != 0) {
 			try {
 				myPresenter.stop();
 				myPresenter.setSound(my_sound);
@@ -102,7 +102,7 @@ public class BaseMOO extends IApplication {
 	}
 
 	public static final void stopSound() {
-		if((_0by & 0x01) != 0) {
+		if((flags & 0x01) != 0) {
 			try {
 				myPresenter.stop();
 				soundcurr = null;
@@ -112,7 +112,7 @@ public class BaseMOO extends IApplication {
 	}
 
 	public static final void startVibrator() {
-		if((_0by & 0x02) != 0) {
+		if((flags & 0x02) != 0) {
 			try {
 				PhoneSystem.setAttribute(1, 0x01);
 			} catch(final Exception ex) {
@@ -121,7 +121,7 @@ public class BaseMOO extends IApplication {
 	}
 
 	public static final void stopVibrator() {
-		if((_0by & 0x02) != 0) {
+		if((flags & 0x02) != 0) {
 			try {
 				PhoneSystem.setAttribute(1, 0x00);
 			} catch(final Exception ex) {
@@ -130,53 +130,53 @@ public class BaseMOO extends IApplication {
 	}
 
 	public static final boolean isSoundEnabled() {
-		if((_0by & 0x01) != 0) {
+		if((flags & 0x01) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void enableSound() {
-		_0by |= 0x01;
+		flags |= 0x01;
 		saveFlags();
 	}
 
 	public static final void disableSound() {
-		if((_0by & 0x01) != 0) {
+		if((flags & 0x01) != 0) {
 			stopSound();
 			// Bit 0 is known to be set here, so decrementing clears only that bit.
-			_0by--;
+			flags--;
 		}
 		saveFlags();
 	}
 
 	public static final boolean isVibrationEnabled() {
-		if((_0by & 0x02) != 0) {
+		if((flags & 0x02) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void enableVibration() {
-		_0by |= 0x02;
+		flags |= 0x02;
 		saveFlags();
 	}
 
 	public static final void disableVibration() {
-		if((_0by & 0x02) != 0) {
+		if((flags & 0x02) != 0) {
 			stopVibrator();
 			// Bit 1 is known to be set here, so subtracting 2 clears only that bit.
-			_0by -= 0x02;
+			flags -= 0x02;
 		}
 		saveFlags();
 	}
 
 	public static final void saveFlags() {
-		writeByte2(0x03, _0by);
+		writeByte2(0x03, flags);
 	}
 
 	public static final void loadFlags() {
-		_0by = readByte2(0x03);
+		flags = readByte2(0x03);
 	}
 
 	public static final String getInfoText() {
@@ -544,7 +544,6 @@ public class BaseMOO extends IApplication {
 	public static final int submitScore(final int score, final int level, final int score1, final int score2) {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
-		String s;
 		boolean isempty;
 		reconnections = 0;
 		_callurl_ret = callurl(sURL + "score.php?uid=UIDREQUEST&cj=" + "moo" + "&s="
@@ -590,9 +589,7 @@ public class BaseMOO extends IApplication {
 			sLASTRES0 = null;
 			// A nonzero byte means the field is empty, and no string bytes follow.
 			isempty = (dis.readByte() == 0) ? false : true;
-			s = readStringField(dis, isempty);
-			sLASTRES0 = s;
-			s = null;
+			sLASTRES0 = readStringField(dis, isempty);
 		} catch(final Exception ex) {
 			sLASTRES0 = null;
 		}
@@ -765,13 +762,12 @@ public class BaseMOO extends IApplication {
 		return ret;
 	}
 
-	public static final void readOffsets(final int[] wr) {
+	public static final void readOffsets(final int[] offsets) {
 		// Eight ints are read, 4 bytes apart, starting at resource entry 1.
-		int ro = position[1];
-		int u = 0;
+		int pos = position[1];
 		for(int i = 0; i < 8; i++) {
-			wr[u++] = readInt2(ro);
-			ro += 4;
+			offsets[i] = readInt2(pos);
+			pos += 4;
 		}
 	}
 }
