@@ -177,7 +177,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
   private static int pendingDirection = 0;
   private static int nextColor;
   private static int colorCount;
-  private static int selectedRow;
+  private static int clockStep;
   private static boolean needsRedraw = false;
   private static boolean spawnPending = false;
   private static boolean chaining = false;
@@ -209,13 +209,13 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
   private MediaImage adImage;
 
   /**
-   * Left-pads with '0' to at least j characters: zeroPad(42, 5) gives 00042, and longer numbers
-   * come back unchanged.
+   * Left-pads with '0' to at least width characters: zeroPad(42, 5) gives 00042, and longer
+   * numbers come back unchanged.
    */
-  private static final String zeroPad(int i, int j)
+  private static final String zeroPad(int value, int width)
   {
     String s;
-    for (s = Integer.toString(i); s.length() < j; s = (new StringBuffer()).append("0").append(s).toString())
+    for (s = Integer.toString(value); s.length() < width; s = (new StringBuffer()).append("0").append(s).toString())
       ;
     return s;
   }
@@ -224,39 +224,38 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
    * Passes through the −16 transition so that per-level images are freed before the target screen
    * starts.
    */
-  private static final void setPendingState(int i)
+  private static final void setPendingState(int state)
   {
     nextState = -16;
-    pendingState = i;
+    pendingState = state;
   }
 
   /**
    * Image ids for colors 0..4, the same bases Block.setAnim uses for cells 1, 2, 4, 8 and 16.
    */
-  private static final int colorImageId(int i)
+  private static final int colorImageId(int color)
   {
-    int[] ids;
-    return (ids = (new int[]
+    return (new int[]
     {
       117, 153, 175, 191, 207
-    }))[i];
+    })[color];
   }
 
-  public final int randomBelow(int i)
+  public final int randomBelow(int max)
   {
-    // The bound is inclusive (modulus i + 1): randomBelow(6) spans grid indices 0..6, and
+    // The bound is inclusive (modulus max + 1): randomBelow(6) spans grid indices 0..6, and
     // randomBelow(99) gives a 0..99 roll.
-    return Math.abs(random.nextInt()) % (i + 1);
+    return Math.abs(random.nextInt()) % (max + 1);
   }
 
-  public final void addSprite(int i, int j, int k, int l)
+  public final void addSprite(int x, int y, int flag, int imageId)
   {
     // Entries are {x, y, flag, image id}; drawSprites reads x, y and the id. The list holds 256
     // entries, and each frame restarts it by setting spriteCount to 0.
-    spriteList[spriteCount][0] = i;
-    spriteList[spriteCount][1] = j;
-    spriteList[spriteCount][2] = k;
-    spriteList[spriteCount++][3] = l;
+    spriteList[spriteCount][0] = x;
+    spriteList[spriteCount][1] = y;
+    spriteList[spriteCount][2] = flag;
+    spriteList[spriteCount++][3] = imageId;
   }
 
   public final void loadImage(int id)
@@ -278,9 +277,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  public static final boolean isKeyHeld(int i)
+  public static final boolean isKeyHeld(int keycode)
   {
-    if ((keysDown & i) != 0) return true;
+    if ((keysDown & keycode) != 0) return true;
     return false;
   }
 
@@ -312,7 +311,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     keysPending = 0;
   }
 
-  public MoobizCanvas(BaseMOO baseMOO, int i)
+  public MoobizCanvas(BaseMOO baseMOO, int offset)
   {
     try
     {
@@ -325,7 +324,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       {
       }
       mooApp = baseMOO;
-      storageOffset = i;
+      storageOffset = offset;
       screenState = -1;
       nextState = -1;
       setSoftLabel(1, "");
@@ -456,13 +455,13 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           return;
         }
         painting = true;
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // durée de la frame, bornée entre 10 et 100 ms
-        frameTime = (int) Math.max(10L, Math.min(l - lastFrameMillis, 100L));
+        frameTime = (int) Math.max(10L, Math.min(now - lastFrameMillis, 100L));
         // Ticks skipped while painting enlarge the step: after 4 skipped ticks pendingMillis is
         // 50, so frameTime is at least 50, and never above 100.
         frameTime = Math.min(Math.max(frameTime, pendingMillis), 100);
-        lastFrameMillis = l;
+        lastFrameMillis = now;
         // Full-screen repaint by default; updateTimedGame narrows it to the grid.
         clipW = screenWidth;
         clipX = 0;
@@ -537,9 +536,8 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
 
   public static final void resetHighScores()
   {
-    int i;
     // Defaults are 1000, 800, 600, 400 and 200, all named NOMADE, written to storage at once.
-    BaseMOO.writeInt2(i = storageOffset + 0, 0);
+    BaseMOO.writeInt2(storageOffset, 0);
     for (int j = 0; j < 5; j++)
     {
       highScoreNames[j] = "NOMADE";
@@ -583,11 +581,11 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
   {
     try
     {
-      int l;
+      int result;
       // A nonzero load result is shown as an error and ends the app.
-      if ((l = mooApp.loadAll(loadProgress)) != 0)
+      if ((result = mooApp.loadAll(loadProgress)) != 0)
       {
-        showError(l, "Erreur", "");
+        showError(result, "Erreur", "");
         mooApp.terminate();
       }
       if (BaseMOO.sLASTRES0 != null)
@@ -648,20 +646,20 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  private void setSoftLabels(String s, String s1, int i)
+  private void setSoftLabels(String left, String right, int music)
   {
     try
     {
       // Commits the pending state. Each update method runs its entry step while screenState
       // differs from nextState, and this call ends that. It also clears key state so buffered
-      // presses do not carry into the new screen; i > 0 starts the music.
+      // presses do not carry into the new screen; music > 0 starts the music.
       screenState = nextState;
       keysPrev = 0;
       keysDown = 0;
       keysPending = 0;
-      setSoftLabel(0, s);
-      setSoftLabel(1, s1);
-      if (i > 0)
+      setSoftLabel(0, left);
+      setSoftLabel(1, right);
+      if (music > 0)
       {
         BaseMOO.playSound(musicSound);
       }
@@ -673,32 +671,32 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
 
   private static void loadHighScores()
   {
-    int i;
+    int pos;
     // Storage layout from storageOffset: a 4-byte submit flag, then 5 records of a 4-byte score
     // and an 8-byte name (12 bytes each), 64 bytes in all. saveHighScores must write the same
     // layout.
-    scoreSubmitPending = BaseMOO.readInt2(i = storageOffset + 0) != 0;
-    i += 4;
+    scoreSubmitPending = BaseMOO.readInt2(pos = storageOffset) != 0;
+    pos += 4;
     for (int j = 0; j < 5; j++)
     {
-      highScores[j] = BaseMOO.readInt2(i);
-      i += 4;
-      highScoreNames[j] = BaseMOO.readString(i);
-      i += 8;
+      highScores[j] = BaseMOO.readInt2(pos);
+      pos += 4;
+      highScoreNames[j] = BaseMOO.readString(pos);
+      pos += 8;
     }
   }
 
   private static void saveHighScores()
   {
-    int i;
-    BaseMOO.writeInt2(i = storageOffset + 0, scoreSubmitPending ? 1 : 0);
-    i += 4;
+    int pos;
+    BaseMOO.writeInt2(pos = storageOffset, scoreSubmitPending ? 1 : 0);
+    pos += 4;
     for (int j = 0; j < 5; j++)
     {
-      BaseMOO.writeInt2(i, highScores[j]);
-      i += 4;
-      BaseMOO.writeString(i, highScoreNames[j]);
-      i += 8;
+      BaseMOO.writeInt2(pos, highScores[j]);
+      pos += 4;
+      BaseMOO.writeString(pos, highScoreNames[j]);
+      pos += 8;
     }
   }
 
@@ -778,10 +776,10 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         graphics.lock();
         graphics.drawImage(images[2], 0, 0); // fond
         graphics.drawImage(images[3], screenWidth - images[3].getWidth() >> 1, screenHeight - images[3].getHeight() >> 1);
-        // Progress image l = 4 + 8 × (k − 5) / 218 runs from 4 to 11; e.g. k = 113 gives 4 + 864 /
-        // 218 = 7. l never exceeds k, so that image was loaded earlier in this loop.
-        int l = 4 + (k - 4 - 1 << 3) / 218; // image de progression
-        graphics.drawImage(images[l], screenWidth - images[l].getWidth() >> 1, (screenHeight >> 2) + (screenHeight >> 1));
+        // progressImage = 4 + 8 × (k − 5) / 218 runs from 4 to 11; e.g. k = 113 gives 4 + 864 /
+        // 218 = 7. progressImage never exceeds k, so that image was loaded earlier in this loop.
+        int progressImage = 4 + (k - 4 - 1 << 3) / 218; // image de progression
+        graphics.drawImage(images[progressImage], screenWidth - images[progressImage].getWidth() >> 1, (screenHeight >> 2) + (screenHeight >> 1));
         graphics.unlock(true);
       }
       // The 'a' glyph of each font sets its line height: 12 for the large font and 54 for the
@@ -795,10 +793,10 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       // All 49 slots start empty; placeBlock treats a slot with an empty cell as free.
       for (k = 0; k < 7; k++)
       {
-        for (int i1 = 0; i1 < 7; i1++)
+        for (int col = 0; col < 7; col++)
         {
-          grid[k][i1] = 33554432;
-          blocks[k * 7 + i1] = new Block(33554432, -1, -1);
+          grid[k][col] = 33554432;
+          blocks[k * 7 + col] = new Block(33554432, -1, -1);
         }
       }
       random = new Random(System.currentTimeMillis());
@@ -1109,7 +1107,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
                 screenState = 100;
                 spriteCount = 0;
                 fullRedraw = true;
-                selectedRow = 0;
+                clockStep = 0;
                 BaseMOO.stopSound();
                 setSoftLabel(1, "Pause");
                 updateTimedGame();
@@ -1214,21 +1212,21 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  private boolean placeBlock(int i, int l1, int l2)
+  private boolean placeBlock(int cell, int row, int col)
   {
     // Fails on an occupied cell or when all 49 slots are in use. New bombs play kind 12 and other
     // blocks kind 8, which are the vanish sequences 5 and 10 run backwards.
-    if (grid[l1][l2] != 33554432)
+    if (grid[row][col] != 33554432)
     {
       return false;
     }
-    for (int i2 = 0; i2 < 49; i2++)
+    for (int slot = 0; slot < 49; slot++)
     {
-      if (blocks[i2].cell == 33554432)
+      if (blocks[slot].cell == 33554432)
       {
-        blocks[i2] = new Block(i, l1, l2);
-        grid[l1][l2] = i;
-        blocks[i2].setAnim(i == 0x80000 ? (byte) 12 : (byte) 8, 0);
+        blocks[slot] = new Block(cell, row, col);
+        grid[row][col] = cell;
+        blocks[slot].setAnim(cell == 0x80000 ? (byte) 12 : (byte) 8, 0);
         return true;
       }
     }
@@ -1263,7 +1261,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         moveCount = 0;
         moveTimer = 500;
         pendingBonus = 0;
-        selectedRow = 0;
+        clockStep = 0;
         nextColor = randomBelow(colorCount - 1);
         spawnPending = true;
         needsRedraw = false;
@@ -1428,7 +1426,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
 
   private void updateTimedGame()
   {
-    int l = 0;
+    int moved = 0;
     try
     {
       spriteCount = 0;
@@ -1439,7 +1437,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         moveTimer = 0;
         pendingBonus = 0;
         moveCount = -5;
-        selectedRow = -1;
+        clockStep = -1;
         nextColor = randomBelow(colorCount - 1);
         spawnPending = true;
         needsRedraw = false;
@@ -1462,9 +1460,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         addSprite(layout[4][0], layout[4][1], 1, colorImageId(nextColor));
       }
 
-      for (int i1 = 0; i1 < obstacleCoords.length; i1 += 2)
+      for (int i = 0; i < obstacleCoords.length; i += 2)
       {
-        addSprite(obstacleCoords[i1], obstacleCoords[i1 + 1], 1, 133);
+        addSprite(obstacleCoords[i], obstacleCoords[i + 1], 1, 133);
       }
 
       pollKeys();
@@ -1476,28 +1474,28 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           // Codes follow Block.canMove: 5 up, 7 down, 1 right, 3 left. Input is read only while
           // nothing moves or vanishes. If several arrows arrive in one poll, the later test wins.
           pendingDirection = 5;
-          l = 1;
+          moved = 1;
         }
 
         if (getKeyEvent(0x80000) == 101) // flèche bas
         {
           pendingDirection = 7;
-          l = 1;
+          moved = 1;
         }
 
         if (getKeyEvent(0x40000) == 101) // flèche droite
         {
           pendingDirection = 1;
-          l = 1;
+          moved = 1;
         }
 
         if (getKeyEvent(0x10000) == 101) // flèche gauche
         {
           pendingDirection = 3;
-          l = 1;
+          moved = 1;
         }
 
-        if (l != 0) // une direction a été pressée
+        if (moved != 0) // une direction a été pressée
         {
           // Starting a move counts one move for the clock and resets the combo. moveTimer is set
           // past 1024 so that a bonus still on display is banked as soon as the board is idle.
@@ -1546,61 +1544,61 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       // blocks move the opposite way.
       if (pendingDirection != 0)
       {
-        for (int j1 = 49; --j1 >= 0;)
+        for (int slot = 49; --slot >= 0;)
         {
-          if ((blocks[j1].cell & 0x10000) != 65536)
+          if ((blocks[slot].cell & 0x10000) != 65536)
           {
             continue;
           }
           if ((pendingDirection & 4) != 4)
           {
-            int i2 = blocks[j1].col;
+            int col = blocks[slot].col;
             if ((pendingDirection & 2) != 2)
             {
-              for (int k1 = blocks[j1].row; k1 >= 0; k1--)
+              for (int r = blocks[slot].row; r >= 0; r--)
               {
-                if ((grid[k1][i2] & 0x3000000) == 0x3000000)
+                if ((grid[r][col] & 0x3000000) == 0x3000000)
                 {
                   break;
                 }
-                pushed[k1][i2] = 2;
+                pushed[r][col] = 2;
               }
             }
             else
             {
-              for (int l1 = blocks[j1].row; l1 < 7; l1++)
+              for (int r = blocks[slot].row; r < 7; r++)
               {
-                if ((grid[l1][i2] & 0x3000000) == 0x3000000)
+                if ((grid[r][col] & 0x3000000) == 0x3000000)
                 {
                   break;
                 }
-                pushed[l1][i2] = 2;
+                pushed[r][col] = 2;
               }
             }
           }
           else
           {
-            int j2 = blocks[j1].row;
+            int row = blocks[slot].row;
             if ((pendingDirection & 2) != 2)
             {
-              for (int k2 = blocks[j1].col; k2 < 7; k2++)
+              for (int c = blocks[slot].col; c < 7; c++)
               {
-                if ((grid[j2][k2] & 0x3000000) == 0x3000000)
+                if ((grid[row][c] & 0x3000000) == 0x3000000)
                 {
                   break;
                 }
-                pushed[j2][k2] = 2;
+                pushed[row][c] = 2;
               }
             }
             else
             {
-              for (int l2 = blocks[j1].col; l2 >= 0; l2--)
+              for (int c = blocks[slot].col; c >= 0; c--)
               {
-                if ((grid[j2][l2] & 0x3000000) == 0x3000000)
+                if ((grid[row][c] & 0x3000000) == 0x3000000)
                 {
                   break;
                 }
-                pushed[j2][l2] = 2;
+                pushed[row][c] = 2;
               }
             }
           }
@@ -1608,28 +1606,28 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       }
 
       needsRedraw = false;
-      int i3 = 0;
-      for (int k3 = 49; --k3 >= 0;)
+      int occupied = 0;
+      for (int slot = 49; --slot >= 0;)
       {
-        if (blocks[k3].cell == 33554432)
+        if (blocks[slot].cell == 33554432)
         {
           continue;
         }
-        i3++;
-        needsRedraw |= blocks[k3].draw(layout[6][0], layout[6][1]);
-        needsRedraw |= !blocks[k3].advance(pushed);
+        occupied++;
+        needsRedraw |= blocks[slot].draw(layout[6][0], layout[6][1]);
+        needsRedraw |= !blocks[slot].advance(pushed);
       }
 
       if (!needsRedraw && !spawnPending)
       {
         roundScore = 0;
-        int l3;
-        if ((l3 = resolveMatches()) != 0)
+        int matched;
+        if ((matched = resolveMatches()) != 0)
         {
           // A result of exactly 256 means only an explosion. Nothing is scored or spawned this
           // frame, and the marked cells start vanishing in the next frame's draw pass, which keeps
           // the board busy.
-          if ((l3 & 0xff) != 0)
+          if ((matched & 0xff) != 0)
           {
             needsRedraw = true;
             chaining = true;
@@ -1640,7 +1638,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
             // group of 5 gives roundScore 150, and at combo 1 and multiplier 1 that is 150 << 1 =
             // 300. If the next chain step clears two groups of 4 at combo 2, it gives 200 × 2 × 1
             // << 2 = 1600.
-            int gain = roundScore * comboMultiplier++ * levelMultiplier << (l3 & 0xff);
+            int gain = roundScore * comboMultiplier++ * levelMultiplier << (matched & 0xff);
             pendingBonus += gain;
             bonusAnimIndex = 0;
           }
@@ -1658,9 +1656,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           }
           spawnPending = true;
           pendingDirection = 0;
-          // i3 counts occupied slots, obstacles included. At 49 no cell is free, so the random
-          // placement loop below never runs on a full board.
-          if (i3 == 49) // la grille est pleine
+          // occupied counts the taken slots, obstacles included. At 49 no cell is free, so the
+          // random placement loop below never runs on a full board.
+          if (occupied == 49) // la grille est pleine
           {
             nextState = 120;
             return;
@@ -1669,13 +1667,13 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           needsRedraw = false;
           while (!needsRedraw)
           {
-            int i4 = randomBelow(6);
-            int j4 = randomBelow(6);
+            int row = randomBelow(6);
+            int col = randomBelow(6);
             // After a move with no match this places an ordinary block of the announced color;
             // after a scoring chain it tries a bonus block first.
             if (!chaining)
             {
-              needsRedraw = placeBlock(1 << nextColor, i4, j4);
+              needsRedraw = placeBlock(1 << nextColor, row, col);
               // This applies only from level 3 (timedMode). After 5 moves without a match, one
               // random plain colored block freezes and the move count restarts at 0.
               if (timedMode && moveCount >= maxMoves)
@@ -1710,18 +1708,18 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
             {
               if (roll < bonusChanceLow)
               {
-                needsRedraw = placeBlock(0x80000, i4, j4);
+                needsRedraw = placeBlock(0x80000, row, col);
               }
               else
               {
-                needsRedraw = placeBlock(65536 + (1 << nextColor), i4, j4);
+                needsRedraw = placeBlock(65536 + (1 << nextColor), row, col);
               }
               chaining = !needsRedraw;
               continue;
             }
             if (roll < bonusChanceHigh)
             {
-              needsRedraw = placeBlock(0x20000, i4, j4);
+              needsRedraw = placeBlock(0x20000, row, col);
               chaining = !needsRedraw;
               continue;
             }
@@ -1750,14 +1748,14 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         bonusAnimIndex++;
       }
 
-      int l4;
-      // The clock image is 4 + selectedRow, where selectedRow = clamp(2 × moveCount, 0, 7). A
+      int step;
+      // The clock image is 4 + clockStep, where clockStep = clamp(2 × moveCount, 0, 7). A
       // level starts at moveCount −5, so the first 5 moves show 0. After that, each move without a
       // match adds 2. At moveCount 4 the value 8 clamps to 7, which starts the vibrator one move
       // before the freeze at maxMoves 5.
-      if ((l4 = Math.max(0, Math.min(7, moveCount << 1))) != selectedRow || fullRedraw)
+      if ((step = Math.max(0, Math.min(7, moveCount << 1))) != clockStep || fullRedraw)
       {
-        selectedRow = l4;
+        clockStep = step;
         levelDirty = true;
       }
 
@@ -1823,8 +1821,8 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           // stops after about 1024 ms.
           if (level > 2)
           {
-            addSprite(layout[7][0], layout[7][1], 1, 4 + selectedRow);
-            if (selectedRow > 6)
+            addSprite(layout[7][0], layout[7][1], 1, 4 + clockStep);
+            if (clockStep > 6)
             {
               BaseMOO.startVibrator();
               blinkTimer = 0;
@@ -1879,12 +1877,12 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       spriteCount = 0;
       if (transitionStep < 16)
       {
-        // The icon starts vertically centered, j from the top, and rises to y 0. Easing above 1024
-        // overshoots: 1503 puts it about 0.47 × j above the top for one frame before it rests at
-        // 0.
-        int j = screenHeight - images[3].getHeight() >> 1;
-        layout[1][0] = j * easing[transitionStep] >> 10;
-        addSprite(layout[0][0], j - layout[1][0], 1, 3); // l'icone monte vers le haut de l'écran
+        // The icon starts vertically centered, startY from the top, and rises to y 0. Easing above
+        // 1024 overshoots: 1503 puts it about 0.47 × startY above the top for one frame before it
+        // rests at 0.
+        int startY = screenHeight - images[3].getHeight() >> 1;
+        layout[1][0] = startY * easing[transitionStep] >> 10;
+        addSprite(layout[0][0], startY - layout[1][0], 1, 3); // l'icone monte vers le haut de l'écran
         layout[1][1] = 666;
         transitionStep++;
       }
@@ -1899,22 +1897,22 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  private final void setMenuLabels(String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8)
+  private final void setMenuLabels(String title, String line1, String line2, String line3, String line4, String line5, String line6, String line7, String line8)
   {
-    menuLabels[0] = s;
-    menuLabels[1] = s1;
-    menuLabels[2] = s2;
-    menuLabels[3] = s3;
-    menuLabels[4] = s4;
-    menuLabels[5] = s5;
-    menuLabels[6] = s6;
-    menuLabels[7] = s7;
-    menuLabels[8] = s8;
+    menuLabels[0] = title;
+    menuLabels[1] = line1;
+    menuLabels[2] = line2;
+    menuLabels[3] = line3;
+    menuLabels[4] = line4;
+    menuLabels[5] = line5;
+    menuLabels[6] = line6;
+    menuLabels[7] = line7;
+    menuLabels[8] = line8;
   }
 
   private void updateHelp()
   {
-    int i = 0;
+    int pageStep = 0;
     int easing[] =
     {
       0, 231, 593, 974, 1282, 1463, 1503, 1424, 1270, 1094, 941, 841, 805, 827, 890, 970, 1044
@@ -1925,39 +1923,39 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       {
         setSoftLabels("Quitter", "Retour", 1);
         menuCursor = -1;
-        i = 1;
+        pageStep = 1;
         transitionStep = 0;
         layout[2][0] = screenWidth >> 1; // texte centré horizontalement
         layout[9][0] = images[3].getHeight();
-        // j splits the free height into 10 equal gaps around the title and the 8 lines.
-        int j = (screenHeight - layout[9][0] - textHeight - 8 * smallTextHeight) / 10;
-        layout[9][0] = layout[9][0] + j;
-        layout[2][1] = layout[9][0] + textHeight + j;
-        layout[3][1] = layout[2][1] + smallTextHeight + j;
-        layout[4][1] = layout[3][1] + smallTextHeight + j;
-        layout[5][1] = layout[4][1] + smallTextHeight + j;
-        layout[6][1] = layout[5][1] + smallTextHeight + j;
-        layout[7][1] = layout[6][1] + smallTextHeight + j;
-        layout[8][1] = layout[7][1] + smallTextHeight + j;
-        layout[9][1] = layout[8][1] + smallTextHeight + j;
+        // gap splits the free height into 10 equal gaps around the title and the 8 lines.
+        int gap = (screenHeight - layout[9][0] - textHeight - 8 * smallTextHeight) / 10;
+        layout[9][0] = layout[9][0] + gap;
+        layout[2][1] = layout[9][0] + textHeight + gap;
+        layout[3][1] = layout[2][1] + smallTextHeight + gap;
+        layout[4][1] = layout[3][1] + smallTextHeight + gap;
+        layout[5][1] = layout[4][1] + smallTextHeight + gap;
+        layout[6][1] = layout[5][1] + smallTextHeight + gap;
+        layout[7][1] = layout[6][1] + smallTextHeight + gap;
+        layout[8][1] = layout[7][1] + smallTextHeight + gap;
+        layout[9][1] = layout[8][1] + smallTextHeight + gap;
       }
 
       pollKeys();
       if (getKeyEvent(0x10000) == 101) // page précédente
       {
-        i = -1;
+        pageStep = -1;
         transitionStep = 0;
       }
       if (getKeyEvent(0x40000) == 101) // page suivante
       {
-        i = 1;
+        pageStep = 1;
         transitionStep = 0;
       }
-      if (i != 0)
+      if (pageStep != 0)
       {
-        // menuCursor starts at −1 with i = 1, so entry shows page 0. The +4 keeps the modulus
-        // positive, so left from page 0 goes to page 3.
-        menuCursor = (byte) ((menuCursor + 4 + i) % 4);
+        // menuCursor starts at −1 with pageStep = 1, so entry shows page 0. The +4 keeps the
+        // modulus positive, so left from page 0 goes to page 3.
+        menuCursor = (byte) ((menuCursor + 4 + pageStep) % 4);
         switch (menuCursor)
         {
           case 0:
@@ -2036,9 +2034,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         {
           drawText(menuLabels[k], 54, layout[2][0], layout[1 + k][1], 11);
         }
-        int i1 = screenHeight - textHeight;
-        drawText("<", 12, 0, i1, 10);
-        drawText(">", 12, screenWidth, i1, 9);
+        int arrowY = screenHeight - textHeight;
+        drawText("<", 12, 0, arrowY, 10);
+        drawText(">", 12, screenWidth, arrowY, 9);
       }
     }
     catch (Exception exception)
@@ -2061,9 +2059,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       if (screenState != 36)
       {
         setSoftLabels("Quitter", "Retour", 1);
-        for (int l1 = 105; l1 <= 191; l1++)
+        for (int id = 105; id <= 191; id++)
         {
-          loadImage(l1);
+          loadImage(id);
         }
         pauseFor(1000);
         transitionStep = 0;
@@ -2080,20 +2078,20 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       pollKeys();
       spriteCount = 0;
       addSprite(layout[0][0], layout[0][1], 1, 3);
-      int i = layout[4][1] + textHeight;
-      int j = images[12].getWidth() * 6 + images[191].getWidth() + 1 + layout[4][0];
+      int lineStep = layout[4][1] + textHeight;
+      int scoreX = images[12].getWidth() * 6 + images[191].getWidth() + 1 + layout[4][0];
       if (transitionStep - menuSize < 16)
       {
         for (int k = 0; k < menuSize; k++)
         {
-          int i1 = k * i;
+          int dy = k * lineStep;
           layout[1][0] = screenHeight - ((screenHeight - layout[5][1]) * easing[Math.min(Math.max(transitionStep - k, 0), 16)] >> 10);
-          addSprite(layout[5][0], layout[1][0] + i1, 1, rankImages[k]);
+          addSprite(layout[5][0], layout[1][0] + dy, 1, rankImages[k]);
           layout[1][0] = screenHeight - ((screenHeight - layout[3][1]) * easing[Math.min(Math.max(transitionStep - k, 0), 16)] >> 10);
-          drawText(highScoreNames[k], 12, layout[3][0], layout[1][0] + i1, 14);
+          drawText(highScoreNames[k], 12, layout[3][0], layout[1][0] + dy, 14);
           // Scores are zero-padded to 9 digits, e.g. 500 becomes 000000500, and drawn with the
           // small font.
-          drawText(zeroPad(highScores[k], 9), 54, layout[3][0] + j, layout[1][0] + i1, 14);
+          drawText(zeroPad(highScores[k], 9), 54, layout[3][0] + scoreX, layout[1][0] + dy, 14);
         }
         layout[1][1] = 666;
         transitionStep++;
@@ -2102,10 +2100,10 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       {
         for (int k = 0; k < 5; k++)
         {
-          int i1 = k * i;
-          addSprite(layout[5][0], layout[5][1] + i1, 1, rankImages[k]);
-          drawText(highScoreNames[k], 12, layout[3][0], layout[3][1] + i1, 14);
-          drawText(zeroPad(highScores[k], 9), 54, layout[3][0] + j, layout[3][1] + i1, 14);
+          int dy = k * lineStep;
+          addSprite(layout[5][0], layout[5][1] + dy, 1, rankImages[k]);
+          drawText(highScoreNames[k], 12, layout[3][0], layout[3][1] + dy, 14);
+          drawText(zeroPad(highScores[k], 9), 54, layout[3][0] + scoreX, layout[3][1] + dy, 14);
         }
       }
     }
@@ -2121,9 +2119,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       if (screenState != 51)
       {
         setSoftLabels("Quitter", "Retour", 1);
-        for (int l = 105; l <= 222; l++)
+        for (int id = 105; id <= 222; id++)
         {
-          loadImage(l);
+          loadImage(id);
         }
         loadImage(223);
         loadImage(224);
@@ -2141,11 +2139,11 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         cellSize = images[105].getWidth();
         layout[4][0] = 0;
         layout[4][1] = 0;
-        for (int i1 = 0; i1 < 7; i1++)
+        for (int r = 0; r < 7; r++)
         {
-          for (int j1 = 0; j1 < 7; j1++)
+          for (int c = 0; c < 7; c++)
           {
-            grid[i1][j1] = 33554432;
+            grid[r][c] = 33554432;
           }
         }
         transitionStep = 0;
@@ -2170,16 +2168,16 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       }
       if (getKeyEvent(1) == 101) // touche 0 : valider la zone
       {
-        for (int k1 = 0; k1 < 7; k1++)
+        for (int r = 0; r < 7; r++)
         {
-          presetBits[k1] = 0;
-          for (int l1 = 0; l1 < 7; l1++)
+          presetBits[r] = 0;
+          for (int c = 0; c < 7; c++)
           {
-            if (grid[k1][l1] == 0x3000000)
+            if (grid[r][c] == 0x3000000)
             {
               // Same encoding that startLevel reads: bit 6 − index for each first index, e.g.
               // obstacles at second indices 0 and 6 give 65.
-              presetBits[k1] += 1 << 6 - l1;
+              presetBits[r] += 1 << 6 - c;
             }
           }
         }
@@ -2188,36 +2186,36 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       }
       if (getKeyEvent(0x100000) == 101) // ajoute ou retire un obstacle (40 au plus)
       {
-        int i2 = layout[4][0];
-        int j2 = layout[4][1];
-        if (grid[i2][j2] == 33554432)
+        int row = layout[4][0];
+        int col = layout[4][1];
+        if (grid[row][col] == 33554432)
         {
           // transitionStep counts placed obstacles here, capped at 40.
           if (transitionStep < 40)
           {
-            grid[i2][j2] = 0x3000000;
+            grid[row][col] = 0x3000000;
             transitionStep++;
           }
         }
         else
         {
-          grid[i2][j2] = 33554432;
+          grid[row][col] = 33554432;
           transitionStep--;
         }
       }
       // coords holds exactly transitionStep obstacles. The grid is cleared on entry, so the count
       // and the grid stay in step.
       int coords[] = new int[transitionStep << 1];
-      int k2 = 0;
-      for (int l2 = 0; l2 < 7; l2++)
+      int n = 0;
+      for (int r = 0; r < 7; r++)
       {
-        for (int i3 = 0; i3 < 7; i3++)
+        for (int c = 0; c < 7; c++)
         {
-          if (grid[l2][i3] == 0x3000000)
+          if (grid[r][c] == 0x3000000)
           {
-            coords[k2] = layout[6][0] + l2 * cellSize;
-            coords[k2 + 1] = layout[6][1] + i3 * cellSize;
-            k2 += 2;
+            coords[n] = layout[6][0] + r * cellSize;
+            coords[n + 1] = layout[6][1] + c * cellSize;
+            n += 2;
           }
         }
       }
@@ -2277,13 +2275,13 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  public final void processEvent(int i, int keyCode)
+  public final void processEvent(int type, int keyCode)
   {
     try
     {
       // Event type 0 only records the keypad state; pollKeys merges it into the next frame so a
       // short tap is not lost.
-      if (i == 0)
+      if (type == 0)
       {
         keysPending |= getKeypadState();
         return;
@@ -2313,7 +2311,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
             return;
           }
           BaseMOO.enableVibration();
-          if (screenState == 100 && selectedRow > 6)
+          if (screenState == 100 && clockStep > 6)
           {
             BaseMOO.startVibrator();
             blinkTimer = 0;
@@ -2331,7 +2329,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
             nextState = pendingState == 100 ? 6 : pendingState;
             spriteCount = 0;
             fullRedraw = true;
-            selectedRow = 0;
+            clockStep = 0;
             BaseMOO.stopSound();
             return;
           }
@@ -2374,7 +2372,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
               screenState = 100;
               spriteCount = 0;
               fullRedraw = true;
-              selectedRow = 0;
+              clockStep = 0;
               BaseMOO.stopSound();
               setSoftLabel(1, "Pause");
               updateTimedGame();
@@ -2452,9 +2450,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       // Board and panel images come in pairs from 223: level 0 uses 223/224 and level 3 uses
       // 229/230. level & 7 makes level 8 reuse 223/224.
       int pair = (level & 7) << 1;
-      for (int i1 = 0; i1 < 2; i1++)
+      for (int i = 0; i < 2; i++)
       {
-        loadImage(223 + pair + i1);
+        loadImage(223 + pair + i);
       }
       boardImageId = 223 + pair;
       scoreImageId = 224 + pair;
@@ -2507,10 +2505,10 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       bonusPositions[10][1] = bonusPositions[9][1] + textHeight;
       bonusPositions[11][0] = bonusPositions[10][0] + textHeight;
       bonusPositions[11][1] = bonusPositions[10][1];
-      for (int i1 = 0; i1 < 12; i1++)
+      for (int i = 0; i < 12; i++)
       {
-        bonusPositions[i1][0] -= images[134 + i1].getWidth() >> 1;
-        bonusPositions[i1][1] -= images[134 + i1].getHeight() >> 1;
+        bonusPositions[i][0] -= images[134 + i].getWidth() >> 1;
+        bonusPositions[i][1] -= images[134 + i].getHeight() >> 1;
       }
       // obstacles prédéfinis selon le niveau (une ligne de 7 bits par rangée)
       if (!twoPlayer)
@@ -2579,21 +2577,21 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       int coords[] = new int[98];
       // colorCount sert ici de compteur avant de recevoir le nombre de couleurs
       colorCount = 0;
-      for (int i1 = 0; i1 < 7; i1++)
+      for (int r = 0; r < 7; r++)
       {
-        for (int i2 = 0; i2 < 7; i2++)
+        for (int c = 0; c < 7; c++)
         {
-          grid[i1][i2] = 33554432;
-          blocks[i1 * 7 + i2] = new Block(33554432, -1, -1);
-          // presetBits[i1] holds grid[i1][0..6], with bit 6 for index 0. So 65 marks indices 0 and
+          grid[r][c] = 33554432;
+          blocks[r * 7 + c] = new Block(33554432, -1, -1);
+          // presetBits[r] holds grid[r][0..6], with bit 6 for index 0. So 65 marks indices 0 and
           // 6, 8 marks 3, and 20 marks 2 and 4. placeBlock takes the first free slot, which is
           // never past the slot just reset here, so later resets in this loop cannot overwrite a
           // placed obstacle.
-          if ((presetBits[i1] & 1 << 6 - i2) != 0)
+          if ((presetBits[r] & 1 << 6 - c) != 0)
           {
-            placeBlock(50331648, i1, i2);
-            coords[colorCount] = layout[6][0] + i1 * cellSize;
-            coords[colorCount + 1] = layout[6][1] + i2 * cellSize;
+            placeBlock(50331648, r, c);
+            coords[colorCount] = layout[6][0] + r * cellSize;
+            coords[colorCount + 1] = layout[6][1] + c * cellSize;
             colorCount += 2;
           }
         }
@@ -2650,7 +2648,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       moveCount = -5;
       totalCleared = 0;
       clearedCount = 0;
-      selectedRow = 0;
+      clockStep = 0;
       blinkTimer = 0;
       comboMultiplier = 1;
       needsRedraw = false;
@@ -2950,11 +2948,11 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     return result;
   }
 
-  private void sleepMs(int i)
+  private void sleepMs(int ms)
   {
     try
     {
-      Thread.sleep(i);
+      Thread.sleep(ms);
     }
     catch (Exception exception)
     {
@@ -2991,122 +2989,122 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  public final void mediaAction(MediaPresenter mediapresenter, int i, int j)
+  public final void mediaAction(MediaPresenter presenter, int type, int param)
   {
   }
 
-  public final void showError(int errorcode, String s, String s1)
+  public final void showError(int errorCode, String title, String text)
   {
-    switch (errorcode)
+    switch (errorCode)
     {
       case 1:
-        s1 = (new StringBuffer()).append("Afin d'utiliser MoObiz DEMO, vous devez être abonné au service  ").append(BaseMOO.sINFO).append(" .").toString();
+        text = (new StringBuffer()).append("Afin d'utiliser MoObiz DEMO, vous devez être abonné au service  ").append(BaseMOO.sINFO).append(" .").toString();
         break;
 
       case 2:
-        s1 = "Relancez le jeu en zone de couverture afin qu'il fonctionne.";
+        text = "Relancez le jeu en zone de couverture afin qu'il fonctionne.";
         break;
 
       case 3:
-        s1 = "Vous devez autoriser l'usage du réseau pour que le jeu fonctionne.";
+        text = "Vous devez autoriser l'usage du réseau pour que le jeu fonctionne.";
         break;
 
       case 4:
-        s1 = "Erreur d'écriture";
+        text = "Erreur d'écriture";
         break;
 
       case 6:
-        s1 = "Erreur serveur";
+        text = "Erreur serveur";
         break;
 
       case 7:
-        s1 = "Erreur développement";
+        text = "Erreur développement";
         break;
 
       case 8:
-        s1 = "Connexion perdue. Relancez le jeu.";
+        text = "Connexion perdue. Relancez le jeu.";
         break;
 
       case 9:
-        s1 = "Paquet de données introuvable, relancez le jeu";
+        text = "Paquet de données introuvable, relancez le jeu";
         break;
 
       default:
         break;
     }
     Dialog dialog;
-    (dialog = new Dialog(2, s)).setText(s1);
+    (dialog = new Dialog(2, title)).setText(text);
     dialog.show();
   }
 
-  // affiche un texte avec la police bitmap dont la lettre 'a' est l'image i
-  public final void drawText(String s, int i, int j, int k, int l)
+  // affiche un texte avec la police bitmap dont la lettre 'a' est l'image fontBase
+  public final void drawText(String label, int fontBase, int x, int y, int anchor)
   {
     try
     {
-      // Each font is 42 consecutive images starting at i: a–z at 0–25, digits at 26–35, then '/',
-      // ':', '>', '<', '[' or '.', and ']' or '\'' at 36–41. The small font therefore starts at 54
-      // = 12 + 42. In l, 0x10 trims the text. 0xc picks the vertical anchor: 4 puts the bottom at
-      // k, 12 centers on k, anything else puts the top at k. 0x3 picks the horizontal anchor: 1
-      // right, 3 centered, anything else left. So 15 centers both ways and 14 is left-aligned and
-      // vertically centered.
-      int i1 = 0;
-      int j1 = spriteCount;
+      // Each font is 42 consecutive images starting at fontBase: a–z at 0–25, digits at 26–35,
+      // then '/', ':', '>', '<', '[' or '.', and ']' or '\'' at 36–41. The small font therefore
+      // starts at 54 = 12 + 42. In anchor, 0x10 trims the text. 0xc picks the vertical anchor: 4
+      // puts the bottom at y, 12 centers on y, anything else puts the top at y. 0x3 picks the
+      // horizontal anchor: 1 right, 3 centered, anything else left. So 15 centers both ways and 14
+      // is left-aligned and vertically centered.
+      int width = 0;
+      int first = spriteCount;
       // Lowercasing makes capitals use the letter glyphs. Braces become spaces, which advance by
       // the width of 'a' without adding a sprite.
-      String text = s.toLowerCase().replace('{', ' ').replace('}', ' ');
-      if ((l & 0x10) == 16)
+      String text = label.toLowerCase().replace('{', ' ').replace('}', ' ');
+      if ((anchor & 0x10) == 16)
       {
         text = text.trim();
       }
-      switch (l & 0xc)
+      switch (anchor & 0xc)
       {
         case 4:
-          k -= images[i].getHeight();
+          y -= images[fontBase].getHeight();
           break;
 
         case 12:
-          k -= images[i].getHeight() >> 1;
+          y -= images[fontBase].getHeight() >> 1;
           break;
 
         default:
           break;
       }
-      for (int k1 = 0; k1 < text.length(); k1++)
+      for (int n = 0; n < text.length(); n++)
       {
-        int l1 = 0;
+        int dy = 0;
         char c;
-        int i2;
-        if ((c = text.charAt(k1)) <= '9' && c >= '0')
+        int glyph;
+        if ((c = text.charAt(n)) <= '9' && c >= '0')
         {
-          i2 = i + 26 + (byte) c - 48;
+          glyph = fontBase + 26 + c - 48;
         }
         else if (c == ':')
         {
-          i2 = i + 37;
+          glyph = fontBase + 37;
         }
         else if (c == '/')
         {
-          i2 = i + 36;
+          glyph = fontBase + 36;
         }
         else if (c == '>')
         {
-          i2 = i + 38;
+          glyph = fontBase + 38;
         }
         else if (c == '<')
         {
-          i2 = i + 39;
+          glyph = fontBase + 39;
         }
         else if (c == '[' || c == '.')
         {
-          i2 = i + 40;
-          // These glyphs are shorter; l1 centers them against the height of 'a'.
-          l1 = images[i].getHeight() - images[i2].getHeight() >> 1;
+          glyph = fontBase + 40;
+          // These glyphs are shorter; dy centers them against the height of 'a'.
+          dy = images[fontBase].getHeight() - images[glyph].getHeight() >> 1;
         }
         else if (c == ']' || c == '\'')
         {
-          i2 = i + 41;
-          l1 = images[i].getHeight() - images[i2].getHeight() >> 1;
+          glyph = fontBase + 41;
+          dy = images[fontBase].getHeight() - images[glyph].getHeight() >> 1;
         }
         else
         {
@@ -3116,45 +3114,45 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           }
           if (c == ' ')
           {
-            i1 += images[i].getWidth();
+            width += images[fontBase].getWidth();
             continue;
           }
-          i2 = i + (byte) c - 97;
+          glyph = fontBase + (byte) c - 97;
         }
-        addSprite(j + i1, k + l1, 1, i2);
+        addSprite(x + width, y + dy, 1, glyph);
         if (screenWidth > 200)
         {
-          i1 += images[i2].getWidth();
+          width += images[glyph].getWidth();
         }
         else if (screenWidth > 150)
         {
-          i1 += images[i2].getWidth();
+          width += images[glyph].getWidth();
         }
         else
         {
-          i1 += images[i2].getWidth();
+          width += images[glyph].getWidth();
         }
       }
 
-      // Alignment is applied afterwards by shifting the sprites queued from j1 left by the full or
-      // half measured width.
-      int j2;
-      switch (l & 3)
+      // Alignment is applied afterwards by shifting the sprites queued from index first left by the
+      // full or half measured width.
+      int shift;
+      switch (anchor & 3)
       {
         case 1: // aligné à droite
-          j2 = i1;
+          shift = width;
           break;
 
         case 3: // centré
-          j2 = i1 >> 1;
+          shift = width >> 1;
           break;
 
         default:
           return;
       }
-      for (int i3 = 0; i3 < text.length(); i3++)
+      for (int n = 0; n < text.length(); n++)
       {
-        spriteList[j1 + i3][0] -= j2;
+        spriteList[first + n][0] -= shift;
       }
     }
     catch (Exception exception)
@@ -3162,7 +3160,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  public final void keyPressed(Panel panel, int i)
+  public final void keyPressed(Panel panel, int keyCode)
   {
     try
     {
@@ -3182,7 +3180,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  public final void keyReleased(Panel panel, int i)
+  public final void keyReleased(Panel panel, int keyCode)
   {
   }
 
@@ -3203,7 +3201,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     }
   }
 
-  public final void softKeyPressed(int i)
+  public final void softKeyPressed(int softCode)
   {
   }
 
@@ -3219,9 +3217,9 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
     return cellSize;
   }
 
-  public static final int[][] getGrid(MoobizCanvas l)
+  public static final int[][] getGrid(MoobizCanvas canvas)
   {
-    return l.grid;
+    return canvas.grid;
   }
 
   public static final int getPendingDirection()
@@ -3267,41 +3265,41 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
      */
     public final boolean advance(int pushed[][])
     {
-      int i = pending * getFrameTime();
-      slide = Math.min(getCellSize() << 11, slide + i);
+      int distance = pending * getFrameTime();
+      slide = Math.min(getCellSize() << 11, slide + distance);
       if (canMove(pushed[row][col]))
       {
         pending += getCellSize() << 1;
         setAnim((byte) 9, 0);
         if (slide >> 10 >= getCellSize())
         {
-          int j = 0;
-          int k = 0;
+          int rowStep = 0;
+          int colStep = 0;
           slide -= getCellSize() << 10;
           if ((dir & 4) == 4)
           {
             if ((dir & 2) == 2)
             {
-              k = 1;
+              colStep = 1;
             }
             else
             {
-              k = -1;
+              colStep = -1;
             }
           }
           else if ((dir & 2) == 2)
           {
-            j = -1;
+            rowStep = -1;
           }
           else
           {
-            j = 1;
+            rowStep = 1;
           }
           // The grid changes as soon as the block crosses into the next cell; the leftover slide
           // keeps it drawn between the two cells.
           getGrid(outer)[row][col] = 33554432;
-          row += j;
-          col += k;
+          row += rowStep;
+          col += colStep;
           getGrid(outer)[row][col] = cell;
         }
         // false while moving, so the caller keeps needsRedraw set and blocks input and match
@@ -3334,16 +3332,16 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         {
           if ((dir & 2) == 2)
           {
-            int i;
-            if ((i = col + 1) != 7 && getGrid(outer)[row][i] == 33554432)
+            int next;
+            if ((next = col + 1) != 7 && getGrid(outer)[row][next] == 33554432)
             {
               return true;
             }
           }
           else
           {
-            int j;
-            if ((j = col - 1) != -1 && getGrid(outer)[row][j] == 33554432)
+            int next;
+            if ((next = col - 1) != -1 && getGrid(outer)[row][next] == 33554432)
             {
               return true;
             }
@@ -3351,16 +3349,16 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         }
         else if ((dir & 2) == 2)
         {
-          int k;
-          if ((k = row - 1) != -1 && getGrid(outer)[k][col] == 33554432)
+          int next;
+          if ((next = row - 1) != -1 && getGrid(outer)[next][col] == 33554432)
           {
             return true;
           }
         }
         else
         {
-          int l;
-          if ((l = row + 1) != 7 && getGrid(outer)[l][col] == 33554432)
+          int next;
+          if ((next = row + 1) != 7 && getGrid(outer)[next][col] == 33554432)
           {
             return true;
           }
@@ -3377,7 +3375,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       // unknown cell gets base −1.
       kind = newKind;
       step = (byte) newStep;
-      int l;
+      int base;
       if (kind == 9 && cell > 16)
       {
         kind = 0;
@@ -3387,67 +3385,67 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         switch (cell)
         {
           case 1:
-            l = 117;
+            base = 117;
             break;
 
           case 2:
-            l = 153;
+            base = 153;
             break;
 
           case 4:
-            l = 175;
+            base = 175;
             break;
 
           case 8:
-            l = 191;
+            base = 191;
             break;
 
           case 16:
-            l = 207;
+            base = 207;
             break;
 
           case 65537:
             kind = 1;
-            l = 130;
+            base = 130;
             break;
 
           case 65538:
             kind = 1;
-            l = 166;
+            base = 166;
             break;
 
           case 65540:
             kind = 1;
-            l = 188;
+            base = 188;
             break;
 
           case 65544:
             kind = 1;
-            l = 204;
+            base = 204;
             break;
 
           case 65552:
             kind = 1;
-            l = 220;
+            base = 220;
             break;
 
           case 131072:
             kind = 2;
-            l = 105;
+            base = 105;
             break;
 
           case 524288:
             kind = 3;
-            l = 169;
+            base = 169;
             break;
 
           case 50593792:
             kind = 4;
-            l = 146;
+            base = 146;
             break;
 
           default:
-            l = -1;
+            base = -1;
             break;
         }
       }
@@ -3457,48 +3455,48 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         {
           case 1:
           case 65537:
-            l = 115;
+            base = 115;
             break;
 
           case 2:
           case 65538:
-            l = 151;
+            base = 151;
             break;
 
           case 4:
           case 65540:
-            l = 173;
+            base = 173;
             break;
 
           case 8:
           case 65544:
-            l = 189;
+            base = 189;
             break;
 
           case 16:
           case 65552:
-            l = 205;
+            base = 205;
             break;
 
           case 131072:
-            l = 105;
+            base = 105;
             break;
 
           case 524288:
-            l = 169;
+            base = 169;
             break;
 
           case 50593792:
-            l = 146;
+            base = 146;
             break;
 
           default:
-            l = -1;
+            base = -1;
             break;
         }
       }
       timer = animFrames[kind][step + 1];
-      frame = (short) (animFrames[kind][step] + l);
+      frame = (short) (animFrames[kind][step] + base);
     }
 
     public final boolean tick()
@@ -3538,20 +3536,20 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       }
     }
 
-    public final boolean draw(int i, int j)
+    public final boolean draw(int originX, int originY)
     {
-      int l;
+      int mark;
       // Cells that resolveMatches marked 0x1000000 or 0x5000000 start vanishing here: the grid
       // becomes 0x7000000, with kind 10 for complete groups and 5 for destroyed cells. The method
       // returns true while vanishing, so the board counts as busy.
-      if ((l = getGrid(outer)[row][col]) != 0x1000000 && l != 0x5000000)
+      if ((mark = getGrid(outer)[row][col]) != 0x1000000 && mark != 0x5000000)
       {
         if (cell != 0x3000000 && cell != 33554432)
         {
           // The first grid index gives x and the second gives y. Obstacles are drawn from
           // obstacleCoords instead.
-          int k = row * getCellSize() + i;
-          int i1 = col * getCellSize() + j;
+          int x = row * getCellSize() + originX;
+          int y = col * getCellSize() + originY;
           tick();
           short sprite = frame;
           if (slide > 0)
@@ -3560,23 +3558,23 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
             {
               if ((dir & 2) == 2)
               {
-                i1 += slide >> 10;
+                y += slide >> 10;
               }
               else
               {
-                i1 -= slide >> 10;
+                y -= slide >> 10;
               }
             }
             else if ((dir & 2) == 2)
             {
-              k -= slide >> 10;
+              x -= slide >> 10;
             }
             else
             {
-              k += slide >> 10;
+              x += slide >> 10;
             }
           }
-          outer.addSprite(k, i1, 1, sprite);
+          outer.addSprite(x, y, 1, sprite);
           if (kind != 10 && kind != 5)
           {
             return false;
@@ -3586,7 +3584,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         return false;
       }
       getGrid(outer)[row][col] = 0x7000000;
-      setAnim(l == 0x5000000 ? (byte) 10 : (byte) 5, 0);
+      setAnim(mark == 0x5000000 ? (byte) 10 : (byte) 5, 0);
       return true;
     }
   }
