@@ -215,7 +215,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
   private static final String zeroPad(int value, int width)
   {
     String s;
-    for (s = Integer.toString(value); s.length() < width; s = (new StringBuffer()).append("0").append(s).toString())
+    for (s = Integer.toString(value); s.length() < width; s = "0" + s)
       ;
     return s;
   }
@@ -602,12 +602,12 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           panel.setBackground(Graphics.getColorOfRGB(0, 0, 0));
           panel.setKeyListener(this);
           panel.setSoftKeyListener(this);
-          Ticker ticker = new Ticker((new StringBuffer()).append("              ").append(BaseMOO.sLASTRES0).toString());
+          Ticker ticker = new Ticker("              " + BaseMOO.sLASTRES0);
           panel.add(ticker);
           ticker.setLocation(0, panel.getHeight() - ticker.getHeight());
           try
           {
-            adImage = MediaManager.getImage((new StringBuffer()).append(BaseMOO.sURL).append("pub.php?uid=UIDREQUEST&cj=").append("moo").append("&l=").append("fr").append("&n=0").toString());
+            adImage = MediaManager.getImage(BaseMOO.sURL + "pub.php?uid=UIDREQUEST&cj=" + "moo" + "&l=" + "fr" + "&n=0");
             adImage.use();
           }
           catch (Exception exception)
@@ -900,7 +900,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
             {
               menuSize = 2;
               menuLabels[0] = "Score";
-              menuLabels[1] = (new StringBuffer()).append("").append(score).toString();
+              menuLabels[1] = "" + score;
               if (fromState != 20) // au retour de "non", le score est déjà inséré
               {
                 scoreSubmitPending = false;
@@ -919,23 +919,23 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
             if (playerScores[0] > playerScores[1])
             {
               menuLabels[0] = "Joueur1 gagne";
-              menuLabels[1] = (new StringBuffer()).append("").append(playerScores[0]).toString();
+              menuLabels[1] = "" + playerScores[0];
               menuLabels[2] = "Joueur2";
-              menuLabels[3] = (new StringBuffer()).append("").append(playerScores[1]).toString();
+              menuLabels[3] = "" + playerScores[1];
               break;
             }
             if (playerScores[0] < playerScores[1])
             {
               menuLabels[0] = "Joueur2 gagne";
-              menuLabels[1] = (new StringBuffer()).append("").append(playerScores[1]).toString();
+              menuLabels[1] = "" + playerScores[1];
               menuLabels[2] = "Joueur1";
-              menuLabels[3] = (new StringBuffer()).append("").append(playerScores[0]).toString();
+              menuLabels[3] = "" + playerScores[0];
               break;
             }
             menuLabels[0] = "Match nul";
             menuLabels[1] = "";
             menuLabels[2] = "Score";
-            menuLabels[3] = (new StringBuffer()).append("").append(playerScores[0]).toString();
+            menuLabels[3] = "" + playerScores[0];
             break;
 
           case 20: // confirmation pour quitter le jeu
@@ -1408,15 +1408,15 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
       }
       if (!twoPlayer)
       {
-        drawText((new StringBuffer()).append("").append(score).toString(), 12, layout[5][0], layout[5][1], 15);
+        drawText("" + score, 12, layout[5][0], layout[5][1], 15);
       }
       else if (activePlayer == 0)
       {
-        drawText((new StringBuffer()).append("[ : ").append(score).toString(), 12, layout[5][0], layout[5][1], 15);
+        drawText("[ : " + score, 12, layout[5][0], layout[5][1], 15);
       }
       else
       {
-        drawText((new StringBuffer()).append("] : ").append(score).toString(), 12, layout[5][0], layout[5][1], 15);
+        drawText("] : " + score, 12, layout[5][0], layout[5][1], 15);
       }
     }
     catch (Exception exception)
@@ -1734,7 +1734,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
 
       if (pendingBonus != 0 && moveTimer != 0)
       {
-        drawText((new StringBuffer()).append("").append(pendingBonus).toString(), 12, layout[8][0], layout[8][1], 15);
+        drawText("" + pendingBonus, 12, layout[8][0], layout[8][1], 15);
         if (score + pendingBonus > highScores[0] && newRecordPending)
         {
           addSprite(layout[8][0] - (images[102].getWidth() >> 1), layout[8][1] + textHeight, 1, 102);
@@ -1798,15 +1798,15 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           addSprite(layout[5][0] - (images[scoreImageId].getWidth() >> 1), layout[5][1] - (images[scoreImageId].getHeight() >> 1), 1, scoreImageId);
           if (!twoPlayer)
           {
-            drawText((new StringBuffer()).append("").append(score).toString(), 12, layout[5][0], layout[5][1], 15);
+            drawText("" + score, 12, layout[5][0], layout[5][1], 15);
           }
           else if (activePlayer == 0)
           {
-            drawText((new StringBuffer()).append("[ : ").append(score).toString(), 12, layout[5][0], layout[5][1], 15);
+            drawText("[ : " + score, 12, layout[5][0], layout[5][1], 15);
           }
           else
           {
-            drawText((new StringBuffer()).append("] : ").append(score).toString(), 12, layout[5][0], layout[5][1], 15);
+            drawText("] : " + score, 12, layout[5][0], layout[5][1], 15);
           }
           scoreDirty = false;
         }
@@ -2286,8 +2286,8 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
         keysPending |= getKeypadState();
         return;
       }
-      // keyCode 10 toggles sound and 11 toggles vibration. 21 acts for soft label 0 and 22 for
-      // soft label 1, matching the labels each state sets.
+      // keyCode 10 toggles sound and 11 toggles vibration. KEY_SOFT1 acts for soft label 0 and
+      // KEY_SOFT2 for soft label 1, matching the labels each state sets.
       switch (keyCode)
       {
         case 10:
@@ -2318,7 +2318,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           }
           return;
 
-        case 21:
+        case Display.KEY_SOFT1:
           if (screenState == 20) // "non" : retour à l'écran précédent
           {
             // Cancel returns to the screen saved in pendingState. From 110, 120 or 130,
@@ -2355,7 +2355,7 @@ public final class MoobizCanvas extends Canvas implements Runnable, TimerListene
           nextState = 20;
           return;
 
-        case 22:
+        case Display.KEY_SOFT2:
           switch (screenState)
           {
             case 1:
